@@ -1,5 +1,8 @@
 package com.lanvebex.smaeep.api.common;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -72,8 +75,9 @@ public class SMAEEPWebAPIException extends WebApplicationException {
 	}
 
 	private static String getStackTrace(Exception e){
-		String stackTrace = " ";
-		return stackTrace;
+		StringWriter stackTrace = new StringWriter();
+		e.printStackTrace(new PrintWriter(stackTrace));
+		return stackTrace.toString();
 	}
 	
 	/**

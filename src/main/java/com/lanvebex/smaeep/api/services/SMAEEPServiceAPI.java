@@ -15,6 +15,7 @@ import javax.ws.rs.core.Response;
 import org.jasig.cas.client.authentication.AttributePrincipal;
 import org.jasig.cas.client.validation.Assertion;
 
+@Path("/")
 public class SMAEEPServiceAPI extends RestService 
 {
 	@GET
