@@ -29,7 +29,7 @@ import org.jasig.cas.client.validation.AssertionImpl;
 
 @WebFilter("/*")
 public class SignInFilter implements Filter {
-	public static final String CSRF_TOKEN = "ENO_CSRF_TOKEN";
+	private static final String CSRF_TOKEN = "ENO_CSRF_TOKEN";
 
 	@Override
 	public void init(FilterConfig config) {

@@ -1,14 +1,19 @@
 package com.lanvebex.smaeep.api.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanvebex.platform.myapps.MyAppsServlet;
 import com.lanvebex.platform.signin.SignInFilter;
+import com.lanvebex.smaexe.plm.services.SMAExePlmServices;
 import com.lanvebex.smaeep.api.common.SMAEEPWebAPIException;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.EnumSet;
 
@@ -30,6 +35,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.glassfish.jersey.servlet.ServletContainer;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -40,12 +46,14 @@ public class SMAEEPServicesTest {
 	private static Server server;
 	protected static String base;
 	protected CloseableHttpClient client = HttpClients.createDefault();
+	protected String csrfToken;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new Server(0);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.addFilter(SignInFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+		context.addServlet(MyAppsServlet.class, "/resources/AppsMngt/api/v1/services");
 		context.addServlet(ServletContainer.class, "/resources/eepservices/*")
 				.setInitParameter("javax.ws.rs.Application", SMAEEPRegisterAPIs.class.getName());
 		server.setHandler(context);
@@ -63,6 +71,12 @@ public class SMAEEPServicesTest {
 		assertEquals("200 alice", signIn("alice"));
 	}
 
+	@After
+	public void clearSettings() {
+		for (String name : new String[] {"TENANT", "MYAPPS_URL", "MYAPPS_SERVICES", "PodDefinitionName"})
+			System.clearProperty(name);
+	}
+
 	protected String signIn(String user) throws IOException {
 		String basic = Base64.getEncoder().encodeToString((user + ":secret").getBytes(StandardCharsets.UTF_8));
 		return get("/username", "Authorization", "Basic " + basic);
@@ -73,6 +87,8 @@ public class SMAEEPServicesTest {
 		for (int i = 0; i < headers.length; i += 2)
 			request.setHeader(headers[i], headers[i + 1]);
 		try (CloseableHttpResponse response = client.execute(request)) {
+			if (response.containsHeader("ENO_CSRF_TOKEN"))
+				csrfToken = response.getFirstHeader("ENO_CSRF_TOKEN").getValue();
 			String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
 			return response.getStatusLine().getStatusCode() + " " + body;
 		}
@@ -248,6 +264,79 @@ public class SMAEEPServicesTest {
 		assertEquals("404 Invalid server name: nowhere", delete("/cos/configurations/nowhere"));
 		assertEquals("404 Server nowhere cannot be found.", get("/cos/configurations/nowhere"));
 		assertEquals(404, status(get("/cos/configurations/nowhere/url")));
+	}
+
+	/** Sets a cloud tenant whose MyApps file holds the given platforms. */
+	protected void cloudTenant(String platforms) throws IOException {
+		Path services = Files.createTempFile("myapps", ".json");
+		services.toFile().deleteOnExit();
+		Files.write(services, ("{\"platforms\":[" + platforms + "]}").getBytes(StandardCharsets.UTF_8));
+		System.setProperty("TENANT", "t1");
+		System.setProperty("MYAPPS_URL", base);
+		System.setProperty("MYAPPS_SERVICES", services.toString());
+	}
+
+	@Test
+	public void cloudTenantTakesEedUrlFromMyApps() throws IOException {
+		String eed = SMAExePlmServices.getEEDId();
+		register(eed, "http://onpremise/eed");
+		register("c2", "http://c2/eed");
+		cloudTenant("{\"id\":\"t0\"},{\"id\":\"t1\",\"services\":[{\"name\":\"other\",\"url\":\"https://x/\"},"
+				+ "{\"name\":\"SMAExeCloudNDB\",\"url\":\"https://cloud:8443/sma/eed/\"}]}");
+		put("/cos/default?serverName=" + eed);
+		assertEquals("200 https://cloud:8443/sma/eed", get("/cos/url"));
+		assertEquals("200 https://cloud:8443/sma/eed", get("/cos/configurations/" + eed + "/url"));
+		assertEquals("200 http://c2/eed", get("/cos/configurations/c2/url"));
+		String split = "\"proxyServerUrl\":\"https://cloud:8443/\",\"eedwsUri\":\"sma/eed\",\"fullCosUrl\":\"https://cloud:8443/sma/eed\"";
+		assertTrue(get("/cos/configurations/" + eed, "Accept", "application/json").contains(split));
+		assertTrue(get("/cos/configurations", "Accept", "application/json").contains(split));
+		String urls = get("/cos/urls");
+		assertTrue(urls.contains("<id>" + eed + "</id><eedUrl>https://cloud:8443/sma/eed</eedUrl>"));
+		assertTrue(urls.contains("<id>c2</id><eedUrl>http://c2/eed</eedUrl>"));
+		put("/cos/default?serverName=c2");
+		assertEquals("200 http://c2/eed", get("/cos/url"));
+		System.clearProperty("TENANT");
+		assertTrue(get("/cos/configurations/" + eed).contains("<eedUrl>http://onpremise/eed</eedUrl></configuration>"));
+	}
+
+	@Test
+	public void myAppsFailureKeepsOnPremiseValues() throws IOException {
+		String eed = SMAExePlmServices.getEEDId();
+		register(eed, "http://onpremise/eed");
+		put("/cos/default?serverName=" + eed);
+		for (String platforms : new String[] {"{\"id\":\"t2\",\"services\":[{\"name\":\"smaexecloudndb\",\"url\":\"https://t2/\"}]}",
+				"{\"id\":\"t1\",\"services\":[{\"name\":\"other\",\"url\":\"https://t1/\"}]}"}) {
+			cloudTenant(platforms);
+			assertEquals("200 http://onpremise/eed", get("/cos/url"));
+			assertEquals("200 http://onpremise/eed", get("/cos/configurations/" + eed + "/url"));
+			assertTrue(get("/cos/urls").contains("<eedUrl>http://onpremise/eed</eedUrl>"));
+			assertFalse(get("/cos/configurations", "Accept", "application/json").contains("fullCosUrl\":\"https"));
+		}
+	}
+
+	@Test
+	public void podChecksCsrfToken() throws IOException {
+		register("p1", "http://p1/eed");
+		register("p2", "http://p2/eed");
+		put("/cos/default?serverName=p1");
+		System.setProperty("PodDefinitionName", "pod1");
+		assertEquals(403, status(put("/cos/default?serverName=p2")));
+		assertEquals(403, status(put("/cos/default?serverName=p2", "ENO_CSRF_TOKEN", "forged")));
+		assertEquals(403, status(delete("/cos/configurations/p2")));
+		assertEquals(403, status(register("p3", "http://p3/eed")));
+		assertEquals("200 p1", get("/cos/default"));
+		assertEquals("200 http://p2/eed", get("/cos/configurations/p2/url"));
+		assertEquals(404, status(get("/cos/configurations/p3/url")));
+		assertEquals("200 p2", put("/cos/default?serverName=p2", "ENO_CSRF_TOKEN", csrfToken));
+		assertEquals("200 OK", register("p3", "http://p3/eed", "ENO_CSRF_TOKEN", csrfToken));
+		assertEquals("200 p3", delete("/cos/configurations/p3", "ENO_CSRF_TOKEN", csrfToken));
+	}
+
+	@Test
+	public void podChecksLicence() throws IOException {
+		System.setProperty("PodDefinitionName", "pod1");
+		assertEquals("403 Make sure user has logged into 3DSpace with valid license for the COS Administration App",
+				get("/cos/validateLicense?license=A,B"));
 	}
 
 	protected static int status(String answer) {
