@@ -21,6 +21,7 @@ import matrix.db.Context;
 import org.apache.http.Header;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.jasig.cas.client.authentication.AttributePrincipal;
 import org.jasig.cas.client.validation.Assertion;
@@ -228,7 +229,8 @@ public class SMAEEPMyAppsService {
 		httpGet.setHeader("Accept", "application/json");
 		httpGet.setHeader("charset", "UTF-8");
 
-		try (CloseableHttpResponse response = HttpClients.createDefault().execute(httpGet)) {
+		try (CloseableHttpClient httpClient = HttpClients.createDefault();
+				CloseableHttpResponse response = httpClient.execute(httpGet)) {
 			int responseCode = response.getStatusLine().getStatusCode();
 			String contentType = null;
 			Header contentTypeHeader = response.getFirstHeader("Content-Type");
