@@ -97,9 +97,9 @@ public class SMAEEPMyAppsService {
 				// Only if local is referenced as THE EEP to associate with.
 				sCosUrl = retrieveServiceURL(iRequest.getSession(false), context, SMAEXE_SERVICE_NAME, sTenant);
 
-				Iterator localIterator = sExeCosConfigurations.iterator();
-				while (localIterator.hasNext()) {
-					sExeCosConfiguration = (SMAExeCOSConfiguration) localIterator.next();
+				Iterator<SMAExeCOSConfiguration> iterator = sExeCosConfigurations.iterator();
+				while (iterator.hasNext()) {
+					sExeCosConfiguration = iterator.next();
 					if (SMAExePlmServices.getEEDId().equals(sExeCosConfiguration.getId()))
 						sExeCosConfiguration.setEedUrl(sCosUrl);
 				}
@@ -129,9 +129,9 @@ public class SMAEEPMyAppsService {
 				// Only if local is referenced as THE EEP to associate with.
 				sCosUrl = retrieveServiceURL(iRequest.getSession(false), context, SMAEXE_SERVICE_NAME, sTenant);
 
-				Iterator localIterator = sExeCosConfigurations.iterator();
-				while (localIterator.hasNext()) {
-					sExeCosConfiguration = (SMAExeCOSConfiguration) localIterator.next();
+				Iterator<SMAExeCOSConfiguration> iterator = sExeCosConfigurations.iterator();
+				while (iterator.hasNext()) {
+					sExeCosConfiguration = iterator.next();
 					if (SMAExePlmServices.getEEDId().equals(sExeCosConfiguration.getId())) {						
 						URL sCosUrlDecomposed = new URL(sCosUrl);
 						String serverUrl = sCosUrlDecomposed.getProtocol() + "://" + sCosUrlDecomposed.getAuthority();
