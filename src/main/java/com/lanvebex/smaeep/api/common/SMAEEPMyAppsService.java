@@ -137,11 +137,11 @@ public class SMAEEPMyAppsService {
 						String serverUrl = sCosUrlDecomposed.getProtocol() + "://" + sCosUrlDecomposed.getAuthority();
 						if (!serverUrl.trim().endsWith("/"))
 							serverUrl += "/";
-						String session = sCosUrlDecomposed.getPath();
-						if (session.trim().startsWith("/"))
-							session = session.substring("/".length());
+						String eedwsUri = sCosUrlDecomposed.getPath();
+						if (eedwsUri.trim().startsWith("/"))
+							eedwsUri = eedwsUri.substring("/".length());
 						sExeCosConfiguration.setProxyServerUrl(serverUrl);
-						sExeCosConfiguration.setEedwsUri(session);
+						sExeCosConfiguration.setEedwsUri(eedwsUri);
 						sExeCosConfiguration.setFullCosUrl(sCosUrl);
 					}
 				}
@@ -176,11 +176,11 @@ public class SMAEEPMyAppsService {
 					String serverUrl = sCosUrlDecomposed.getProtocol() + "://" + sCosUrlDecomposed.getAuthority();
 					if (!serverUrl.trim().endsWith("/"))
 						serverUrl += "/";
-					String session = sCosUrlDecomposed.getPath();
-					if (session.trim().startsWith("/"))
-						session = session.substring("/".length());
+					String eedwsUri = sCosUrlDecomposed.getPath();
+					if (eedwsUri.trim().startsWith("/"))
+						eedwsUri = eedwsUri.substring("/".length());
 					sExeCosConfiguration.setProxyServerUrl(serverUrl);
-					sExeCosConfiguration.setEedwsUri(session);
+					sExeCosConfiguration.setEedwsUri(eedwsUri);
 					sExeCosConfiguration.setFullCosUrl(sCosUrl);				
 				} catch (Exception e) {
 					System.out.println("getCOSServiceConfigByServer swallowing execption: " + e.toString());
@@ -207,9 +207,9 @@ public class SMAEEPMyAppsService {
 			cTenantName = "OnPremise";
 		}
 
-		String appName = PropertyUtil.getEnvironmentProperty(context, "MYAPPS_URL");
+		String myAppsUrl = PropertyUtil.getEnvironmentProperty(context, "MYAPPS_URL");
 		StringBuilder urlSB = new StringBuilder();
-		urlSB.append(appName).append("/resources/AppsMngt/api/v1/services");
+		urlSB.append(myAppsUrl).append("/resources/AppsMngt/api/v1/services");
 
 		// Get CAS Connector/Proxy
 		Assertion assertion = (Assertion) iSession.getAttribute("_const_cas_assertion_");
@@ -219,8 +219,8 @@ public class SMAEEPMyAppsService {
 
 		// The proxy ticket is requested for the URL without a query string, so "?ticket=" may only
 		// be appended after this call.
-		String pgtTicket = principal.getProxyTicketFor(urlSB.toString());
-		urlSB.append("?ticket=").append(pgtTicket);
+		String proxyTicket = principal.getProxyTicketFor(urlSB.toString());
+		urlSB.append("?ticket=").append(proxyTicket);
 
 		String apiUrl = urlSB.toString();
 

@@ -46,7 +46,7 @@ public class SMAEEPServiceAPI extends RestService
 	@Path("/proxyTicket")
 	public Response getCOSTicket( @Context HttpServletRequest request, @QueryParam("serviceUrl")String serviceUrl)
 	{
-		String principal = "";
+		String proxyTicket = "";
 		if(null != request)
 		{
 			 HttpSession session = request.getSession(false);
@@ -56,11 +56,11 @@ public class SMAEEPServiceAPI extends RestService
 				 AttributePrincipal attributePrincipal = assertion.getPrincipal();
 				 if(attributePrincipal != null)
 				 {
-					 principal = attributePrincipal.getProxyTicketFor(serviceUrl);
+					 proxyTicket = attributePrincipal.getProxyTicketFor(serviceUrl);
 				 }
 			 }
 		}
-		return Response.ok(principal).build();
+		return Response.ok(proxyTicket).build();
 	}
 
 }
