@@ -19,6 +19,7 @@ import javax.servlet.http.HttpSession;
 import matrix.db.Context;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -241,7 +242,7 @@ public class SMAEEPMyAppsService {
 			// Prepare to read results
 			InputStream inputStream = response.getEntity().getContent();
 
-			if (responseCode == 200 && inputStream != null && contentType != null
+			if (responseCode == HttpStatus.SC_OK && inputStream != null && contentType != null
 					&& contentType.contains("application/json")) {
 				JsonReader jsonReader = Json.createReader(inputStream);
 				JsonObject jsonObject = jsonReader.readObject();
